@@ -56,7 +56,6 @@ class StatsForPrometheusTest {
                 + "true\tPDF\t1500\t-\t-\t12000\n"
                 + "true\tPDF\t700\n"
                 + "false\tHTML\t300\t-\t-\t0\n");
-        Class.forName(ProcessStatsData.class.getName());
         double success = jobs("success", "PDF");
         double fail = jobs("fail", "");
         double bucket = sample("curam_xmlserver_job_connect_seconds_bucket", "le", "1.5");
