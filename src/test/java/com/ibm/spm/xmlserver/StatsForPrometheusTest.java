@@ -58,9 +58,9 @@ class StatsForPrometheusTest {
                 + "false\tHTML\t300\t-\t-\t0\n");
         double success = jobs("success", "PDF");
         double fail = jobs("fail", "");
-        double bucket = sample("curam_xmlserver_job_connect_seconds_bucket", "le", "1.5");
-        double below = sample("curam_xmlserver_job_connect_seconds_bucket", "le", "1.0");
-        double bytes = sample("curam_xmlserver_job_data_length_bytes_sum");
+        double bucket = bucket("1.5");
+        double below = bucket("1.0");
+        double bytes = bytes();
         
         Thread collector = new Thread(new ProcessStatsData(1, folder.toFile().listFiles()));
         collector.start();
@@ -68,18 +68,18 @@ class StatsForPrometheusTest {
             await(() -> jobs("fail", "") > fail);
             assertEquals(success + 1, jobs("success", "PDF"));
             assertEquals(fail + 1, jobs("fail", ""));
-            assertEquals(bucket + 1, sample("curam_xmlserver_job_connect_seconds_bucket", "le", "1.5"));
-            assertEquals(below, sample("curam_xmlserver_job_connect_seconds_bucket", "le", "1.0"));
-            assertEquals(bytes + 12000, sample("curam_xmlserver_job_data_length_bytes_sum"));
+            assertEquals(bucket + 1, bucket("1.5"));
+            assertEquals(below, bucket("1.0"));
+            assertEquals(bytes + 12000, bytes());
             
             Thread.sleep(300);
             Files.writeString(stats, "true\tPDF\t200\t-\t-\t100\n", StandardOpenOption.APPEND);
-            await(() -> sample("curam_xmlserver_job_data_length_bytes_sum") >= bytes + 12100);
+            await(() -> bytes() >= bytes + 12100);
             // One more pass must find nothing new.
             Thread.sleep(1500);
             assertEquals(success + 2, jobs("success", "PDF"));
             assertEquals(fail + 1, jobs("fail", ""));
-            assertEquals(bytes + 12100, sample("curam_xmlserver_job_data_length_bytes_sum"));
+            assertEquals(bytes + 12100, bytes());
         } finally {
             collector.interrupt();
             collector.join(5000);
@@ -93,8 +93,7 @@ class StatsForPrometheusTest {
         int port = freePort();
         Thread server = new Thread(new HttpServerEndPoint(1, port));
         server.start();
-        await(() -> metrics(port) != null);
-        assertTrue(String.valueOf(metrics(port)).contains(JOBS));
+        assertTrue(await(() -> String.valueOf(metrics(port)).contains(JOBS)));
         
         server.interrupt();
         server.join(5000);
@@ -117,8 +116,7 @@ class StatsForPrometheusTest {
             assertTrue(run.isAlive());
             Files.writeString(folder.resolve("ThreadPoolWorker-7"), "true\tRTF\t200\t-\t-\t100\n");
             String served = JOBS + "{status=\"success\",type=\"RTF\",} 1.0";
-            await(() -> String.valueOf(metrics(port)).contains(served));
-            assertTrue(String.valueOf(metrics(port)).contains(served));
+            assertTrue(await(() -> String.valueOf(metrics(port)).contains(served)));
             
             pidFile.delete();
             run.join(5000);
@@ -140,15 +138,23 @@ class StatsForPrometheusTest {
     
     
     private static double jobs(String status, String type) {
-        Double value = CollectorRegistry.defaultRegistry.getSampleValue(JOBS,
-                new String[] { "status", "type" }, new String[] { status, type });
-        return value == null ? 0 : value;
+        return sample(JOBS, new String[] { "status", "type" }, status, type);
     }
     
     
-    private static double sample(String name, String... label) {
-        Double value = label.length == 0 ? CollectorRegistry.defaultRegistry.getSampleValue(name)
-                : CollectorRegistry.defaultRegistry.getSampleValue(name, new String[] { label[0] }, new String[] { label[1] });
+    private static double bucket(String le) {
+        return sample("curam_xmlserver_job_connect_seconds_bucket", new String[] { "le" }, le);
+    }
+    
+    
+    private static double bytes() {
+        return sample("curam_xmlserver_job_data_length_bytes_sum", new String[0]);
+    }
+    
+    
+    /** A sample of the default registry, 0 before it has one. */
+    private static double sample(String name, String[] labelNames, String... labelValues) {
+        Double value = CollectorRegistry.defaultRegistry.getSampleValue(name, labelNames, labelValues);
         return value == null ? 0 : value;
     }
     
@@ -173,11 +179,16 @@ class StatsForPrometheusTest {
     }
     
     
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Polls for up to five seconds; true once done holds. */
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
             Thread.sleep(50);
         }
+        return true;
     }
     
 }
