@@ -90,7 +90,10 @@ class ProcessStatsData implements Runnable {
                         // A file at or below its recorded offset is skipped, including a truncated
                         // one, until it grows past that offset.
                         if (fileLength > bytesProcessed) {
-                        
+                            // End of the last whole line read; a last line still missing its line
+                            // end is being written and is left for the next pass.
+                            long lineEnd = bytesProcessed;
+                            
                             try {
                                 RandomAccessFile raf = new RandomAccessFile(statsFile, "r");
                                 long rafLength = raf.length();
@@ -109,6 +112,14 @@ class ProcessStatsData implements Runnable {
                                     // readLine returns null at end of file; that null is passed
                                     // on, ignored by collectForPrometheus, and then ends the loop.
                                     statsLine = raf.readLine();
+                                    if (statsLine != null) {
+                                        raf.seek(raf.getFilePointer() - 1);
+                                        if (raf.read() == '\n') {
+                                            lineEnd = raf.getFilePointer();
+                                        } else {
+                                            statsLine = null;
+                                        }
+                                    }
                                     collectForPrometheus(statsLine);
                                     
                                 }
@@ -121,10 +132,8 @@ class ProcessStatsData implements Runnable {
                                 e.printStackTrace();
                             }
                             
-                            kLogger.debug("Processed " + fileName + " for " + (fileLength - bytesProcessed) + " bytes.\n");
-                            // The offset becomes the length measured before reading, not the
-                            // reader's final position.
-                            statsMap.put(fileName, fileLength);
+                            kLogger.debug("Processed " + fileName + " for " + (lineEnd - bytesProcessed) + " bytes.\n");
+                            statsMap.put(fileName, lineEnd);
                         }
                         
                     }
@@ -176,7 +185,7 @@ class ProcessStatsData implements Runnable {
                 } else {
                     kLogger.debug("Job status not recognized, neither true or false.");
                 }
-            } catch (ArrayIndexOutOfBoundsException e) {
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                 kLogger.error("Current statistics record failed parsing; skipping it: " + statsLine + ".");
             }
             

@@ -72,8 +72,11 @@ class StatsForPrometheusTest {
             assertEquals(below, bucket("1.0"));
             assertEquals(bytes + 12000, bytes());
             
+            // A bad number is skipped; a line without its line end waits until it has one.
             Thread.sleep(300);
-            Files.writeString(stats, "true\tPDF\t200\t-\t-\t100\n", StandardOpenOption.APPEND);
+            Files.writeString(stats, "true\tTEXT\tabc\t-\t-\t5\ntrue\tPDF\t200\t-\t-\t1", StandardOpenOption.APPEND);
+            Thread.sleep(1500);
+            Files.writeString(stats, "00\n", StandardOpenOption.APPEND);
             await(() -> bytes() >= bytes + 12100);
             // One more pass must find nothing new.
             Thread.sleep(1500);
