@@ -66,7 +66,7 @@ class ProcessStatsData implements Runnable {
             // Maps each file name to the byte offset already consumed, so each pass reads only
             // what was appended since the last pass.
             Map<String, Long> statsMap = new HashMap<>();
-            Long bytesProcessed = new Long(0);
+            Long bytesProcessed = 0L;
             while (true) {
             
                 if (Thread.interrupted()) {
@@ -82,7 +82,7 @@ class ProcessStatsData implements Runnable {
                     if (fileLength > 0) {
                     
                         if (!statsMap.containsKey(fileName)) {
-                            statsMap.put(fileName, new Long(0));
+                            statsMap.put(fileName, 0L);
                         }
                         
                         bytesProcessed = statsMap.get(fileName);
